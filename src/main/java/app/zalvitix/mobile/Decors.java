@@ -175,16 +175,18 @@ public final class Decors {
         if (!aRecharger(img, PEREMPTION_IMAGE) && !aRecharger(rep, PEREMPTION_REPERES)) {
             return;
         }
+        // Adresse du serveur de décors : la propriété système decors.base, sinon BASE.
+        final String base = System.getProperty("decors.base", BASE);
         new Thread(new Runnable() {
             public void run() {
                 boolean change = false;
                 if (aRecharger(img, PEREMPTION_IMAGE)) {
                     // |= always evaluates the download call, so the settings are still fetched
                     // after a successful image download.
-                    change |= telecharger(BASE + "/" + nom + ".png", img, true);
+                    change |= telecharger(base + "/" + nom + ".png", img, true);
                 }
                 if (aRecharger(rep, PEREMPTION_REPERES)) {
-                    change |= telecharger(BASE + "/" + nom + ".json", rep, false);
+                    change |= telecharger(base + "/" + nom + ".json", rep, false);
                 }
                 if (change) WidgetPrieres.redessiner(c);
             }
