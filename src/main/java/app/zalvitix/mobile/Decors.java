@@ -225,10 +225,11 @@ public final class Decors {
                 // false.
                 new JSONObject(new String(donnees, "UTF-8"));
             }
-            FileOutputStream fo = new FileOutputStream(vers);
-            fo.write(donnees);
-            fo.close();
-            return true;
+            // Écrit à côté puis renommé : un échec d'écriture laisse l'ancienne copie intacte.
+            File partiel = new File(vers.getPath() + ".part");
+            FileOutputStream fo = new FileOutputStream(partiel);
+            try { fo.write(donnees); } finally { fo.close(); }
+            return partiel.renameTo(vers);
         } catch (Exception e) {
             return false;
         } finally {

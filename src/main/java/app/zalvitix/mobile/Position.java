@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.util.List;
@@ -90,8 +91,12 @@ public final class Position {
         demanderUne(c, lm);
     }
 
+    /** Retire l'écoute encore en attente d'un fix, pour n'en garder qu'une. */
+    private static Runnable retirer;
+
     private static void demanderUne(Context c, LocationManager lm) {
         try {
+            if (retirer != null) retirer.run();
             // A one-element array lets the listener refer to itself and unregister after the first
             // update.
             final LocationListener[] ecoute = new LocationListener[1];
@@ -110,6 +115,11 @@ public final class Position {
             // Zero time and distance deliver the first available fix. Callbacks go to the main
             // looper, so the calling thread does not need one.
             lm.requestLocationUpdates(fournisseur, 0, 0, ecoute[0], Looper.getMainLooper());
+            retirer = new Runnable() {
+                public void run() { lm.removeUpdates(ecoute[0]); }
+            };
+            // Sans fix au bout de deux minutes, on cesse d'écouter ; la prochaine ouverture relance.
+            new Handler(Looper.getMainLooper()).postDelayed(retirer, 120_000);
         } catch (SecurityException | IllegalArgumentException ignore) {}
     }
 

@@ -261,6 +261,11 @@ public class WidgetPrieres extends AppWidgetProvider {
         if (droite) colX += (float) (pts.colonneLargeur * lImage) / 2f;
         float colY = oy + (float) (pts.colonneY * hImage);
 
+        String reste = dureeCourte(maintenant, heure);
+        float largeurColonne = (float) (lImage * pts.colonneLargeur);
+        ajuster(pl, "DANS", largeurColonne);
+        ajuster(pt, reste, largeurColonne);
+
         // Pile centrée sur la colonne : sans position propre, le lockup se place en tête.
         float hLogo = (pts.logoX < 0 && lockup != null) ? (float) (unite * pts.logoTaille) : 0f;
         float total = hauteur(pl) + hLogo + hauteur(pt);
@@ -273,11 +278,6 @@ public class WidgetPrieres extends AppWidgetProvider {
             toile.drawBitmap(lockup, null, new RectF(xd - ll, y, xd, y + hLogo), new Paint(Paint.FILTER_BITMAP_FLAG));
             y += hLogo;
         }
-
-        String reste = dureeCourte(maintenant, heure);
-        float largeurColonne = (float) (lImage * pts.colonneLargeur);
-        ajuster(pl, "DANS", largeurColonne);
-        ajuster(pt, reste, largeurColonne);
         ecrire(toile, "DANS", pl, colX, y + hauteur(pl) / 2f);
         y += hauteur(pl);
         ecrire(toile, reste, pt, colX, y + hauteur(pt) / 2f);

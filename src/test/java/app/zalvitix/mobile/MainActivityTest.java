@@ -12,6 +12,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,9 +81,15 @@ public class MainActivityTest {
     @Test
     public void sansCacheUnFixFraisEstDemandePuisLEcouteRetiree() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> activite = Robolectric.buildActivity(MainActivity.class).setup();
+        activite.pause().resume();
         assertFalse(Position.connue(app));
-        assertFalse(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        // Une seule écoute à la fois, retirée si aucun fix ne vient ; le retour la relance.
+        assertEquals(1, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
+        activite.pause().resume();
+        assertEquals(1, lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 
         lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 36.8, 10.18, System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idle();
