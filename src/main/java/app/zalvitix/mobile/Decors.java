@@ -79,7 +79,6 @@ public final class Decors {
             p.logoTaille = 0.082; p.libelleTaille = 0.055; p.timerTaille = 0.135;
             p.logoX = 0.5; p.logoY = 0.062;
             p.montrerLever = false;
-            return p;
         }
         return p;
     }
@@ -167,9 +166,9 @@ public final class Decors {
      * Va vérifier, en arrière-plan, qu'image et réglages sont à jour, puis
      * redessine le widget si quelque chose a changé.
      */
-    public static void rafraichir(final Context c, final String nom) {
-        final File img = fichier(c, nom);
-        final File rep = reglages(c, nom);
+    public static void rafraichir(final Context c, final String format) {
+        final File img = fichier(c, format);
+        final File rep = reglages(c, format);
         // Checked here first so that no thread is started when both files are fresh. With a 24 h
         // image and 1 h settings, most refreshes fetch only the JSON.
         if (!aRecharger(img, PEREMPTION_IMAGE) && !aRecharger(rep, PEREMPTION_REPERES)) {
@@ -183,10 +182,10 @@ public final class Decors {
                 if (aRecharger(img, PEREMPTION_IMAGE)) {
                     // |= always evaluates the download call, so the settings are still fetched
                     // after a successful image download.
-                    change |= telecharger(base + "/" + nom + ".png", img, true);
+                    change |= telecharger(base + "/" + format + ".png", img, true);
                 }
                 if (aRecharger(rep, PEREMPTION_REPERES)) {
-                    change |= telecharger(base + "/" + nom + ".json", rep, false);
+                    change |= telecharger(base + "/" + format + ".json", rep, false);
                 }
                 if (change) WidgetPrieres.redessiner(c);
             }
