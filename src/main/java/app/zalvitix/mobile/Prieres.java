@@ -172,11 +172,11 @@ public final class Prieres {
 
         // On reconstruit des instants Unix (ms) pour chaque prière, en partant
         // de minuit UTC le jour demandé puis en ajoutant les heures décimales UTC.
-        Calendar basse = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar minuitUtc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // Clears every field, milliseconds included, so base is exactly midnight UTC.
-        basse.clear();
-        basse.set(annee, mois - 1, jour, 0, 0, 0);
-        long base = basse.getTimeInMillis();
+        minuitUtc.clear();
+        minuitUtc.set(annee, mois - 1, jour, 0, 0, 0);
+        long base = minuitUtc.getTimeInMillis();
 
         Map<Priere, Double> heures = new EnumMap<Priere, Double>(Priere.class);
         heures.put(Priere.FAJR,    fajr);
